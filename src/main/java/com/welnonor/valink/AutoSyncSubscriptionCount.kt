@@ -1,7 +1,7 @@
 package com.welnonor.valink
 
 /** Sync the subscriptions in the background. A failure is logged and yields null. */
-private suspend fun MainActivity.autoSyncSubscriptionCount(): Int? = runCatching {
+internal suspend fun MainActivity.countSubscriptions(): Int? = runCatching {
     // Any exception from sync is logged and reported as null.
     SubscriptionSync.sync(this)
 }.onFailure {

@@ -2,7 +2,7 @@ package com.welnonor.valink
 
 import org.json.JSONObject
 
-suspend fun PlansActivity.checkCheckoutPaidRes(orderId: Long): JSONObject? {
+suspend fun PlansActivity.fetchCheckoutStatus(orderId: Long): JSONObject? {
     val result = runCatching {
         CentralApi(this).refreshOrder(AccountStore.token(), orderId)
     }

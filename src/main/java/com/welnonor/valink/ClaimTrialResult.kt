@@ -1,6 +1,6 @@
 package com.welnonor.valink
 
-suspend fun PlansActivity.claimTrialResult(plan: CentralApi.Plan): Result<CentralApi.Order> {
+suspend fun PlansActivity.trialOrder(plan: CentralApi.Plan): Result<CentralApi.Order> {
     val result = runCatching {
         CentralApi(this).createOrder(AccountStore.token(), plan.id, DeviceId.get(this))
     }

@@ -1,6 +1,6 @@
 package com.welnonor.valink
 
-suspend fun PlansActivity.createOrderAndPayRes(plan: CentralApi.Plan): CentralApi.Order? {
+suspend fun PlansActivity.createOrder(plan: CentralApi.Plan): CentralApi.Order? {
     val result = runCatching {
         CentralApi(this).createOrder(AccountStore.token(), plan.id)
     }

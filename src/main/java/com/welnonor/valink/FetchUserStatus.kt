@@ -1,7 +1,7 @@
 package com.welnonor.valink
 
 /** Fetch the user's status and persist it. A failure is logged and yields null. */
-private suspend fun MainActivity.fetchUserStatus(): CentralApi.UserStatus? = runCatching {
+internal suspend fun MainActivity.fetchStatus(): CentralApi.UserStatus? = runCatching {
     // Status is saved only after me succeeds, and a throwing save also yields null.
     CentralApi(this).me(AccountStore.token()).also { AccountStore.saveStatus(it) }
 }.onFailure {

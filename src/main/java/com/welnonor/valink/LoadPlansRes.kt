@@ -1,7 +1,7 @@
 package com.welnonor.valink
 
 /** 协程内拉套餐 + 账号状态(刷新缓存)；失败返回空列表。 */
-suspend fun PlansActivity.loadPlansRes(): List<CentralApi.Plan> {
+suspend fun PlansActivity.fetchPlans(): List<CentralApi.Plan> {
     val result = runCatching {
         val api = CentralApi(this)
         // Status is cached before plans load, so it persists if plans() fails.

@@ -2,7 +2,7 @@ package com.welnonor.valink
 
 import org.json.JSONObject
 
-suspend fun PlansActivity.loadWalletStatusRes(): JSONObject? {
+suspend fun PlansActivity.fetchWallet(): JSONObject? {
     val result = runCatching {
         CentralApi(this).walletBalance(AccountStore.token())
     }

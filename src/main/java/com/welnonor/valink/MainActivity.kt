@@ -2,11 +2,16 @@ package com.welnonor.valink
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.VpnService
 import android.net.Uri
 import android.os.Bundle
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
@@ -15,10 +20,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import androidx.core.view.isVisible
+import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.card.MaterialCardView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -74,7 +82,7 @@ class MainActivity : AppCompatActivity() {
                 }
             },
             onTest = { testServer(it) },
-            onDelete = {
+            onHide = {
                 // 本地隐藏节点，可在账号页恢复
                 if (VpnState.activeServerId == it.id) stopVpnService()
                 ServerStore.setHidden(it.id, true)
@@ -149,6 +157,83 @@ class MainActivity : AppCompatActivity() {
         val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
         val wrap = findViewById<View>(R.id.bannerView)
         lifecycleScope.launch { loadBannerContent(wrap, flipper) }
+    }
+
+    /** Download the banners into the caller-owned card. A failure or an empty set
+     *  hides the whole card. Several banners rotate automatically. */
+    private suspend fun loadBannerContent(container: View, flipper: ViewFlipper) {
+        // A failed or empty download counts as no banners, which hides the card.
+        val banners = withContext(Dispatchers.IO) {
+            runCatching { CentralApi(this@MainActivity).banners() }.getOrNull()
+        } ?: emptyList()
+        if (banners.isEmpty()) {
+            container.isVisible = false
+            return
+        }
+        // Already loaded recently and nothing new: reveal without re-downloading.
+        if (flipper.childCount == banners.size &&
+            System.currentTimeMillis() - bannerLoadedAt <= 600_000L) {
+            container.isVisible = true
+            return
+        }
+        // 600_000 ms is ten minutes, and the stamp is set before any image is fetched.
+        bannerLoadedAt = System.currentTimeMillis()
+
+        // Slides and dots are rebuilt from scratch on every full load.
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        val dots = findViewById<LinearLayout>(R.id.bannerDots)
+        dots.removeAllViews()
+        val density = resources.displayMetrics.density
+        var sized = false
+        banners.forEachIndexed { index, banner ->
+            val image = withContext(Dispatchers.IO) {
+                runCatching { CentralApi(this@MainActivity).bannerImage(banner.id) }.getOrNull()
+            } ?: return@forEachIndexed
+            val bitmap = BitmapFactory.decodeByteArray(image, 0, image.size)
+                ?: return@forEachIndexed
+            // Sizing uses the first image that decodes, not necessarily the first banner.
+            if (!sized) {
+                sized = true
+                // The card takes the first image's aspect ratio, clamped to a band,
+                // and every later image is shown in the same frame.
+                val card = findViewById<MaterialCardView>(R.id.bannerCard)
+                // With a 1080 px screen at density 2, width is 1016 and a 2:1 image gives 508, clamped
+                // to 360.
+                val width = resources.displayMetrics.widthPixels - (32 * density).toInt()
+                val height = (width.toFloat() * bitmap.height / bitmap.width).toInt()
+                    .coerceIn((96 * density).toInt(), (180 * density).toInt())
+                card.updateLayoutParams<ViewGroup.LayoutParams> { this.height = height }
+                card.requestLayout()
+            }
+            // The label follows the app language, falling back to the device language.
+            val lang = AppCompatDelegate.getApplicationLocales().get(0)?.language
+                ?: resources.configuration.locales[0].language
+            // Every language other than English uses title.
+            val label = (if (lang == "en") banner.titleEn else banner.title)
+            flipper.addView(ImageView(this).apply {
+                setImageBitmap(bitmap)
+                // Fill the frame edge to edge; a mismatched aspect ratio is cropped.
+                scaleType = ImageView.ScaleType.CENTER_CROP
+                contentDescription = label.ifBlank { getString(R.string.banner_cd) }
+                setOnClickListener { if (banner.link.isNotBlank()) openBannerLink(banner.link) }
+                setOnTouchListener(BannerSwipeListener(flipper))
+            })
+            dots.addView(View(this).apply {
+                layoutParams = LinearLayout.LayoutParams((6 * density).toInt(), (6 * density).toInt())
+                    .apply { marginEnd = (5 * density).toInt() }
+                setBackgroundResource(R.drawable.banner_dot)
+                // Only banner index 0 gets a full dot, so if it was skipped every dot starts dim.
+                alpha = if (index == 0) 1f else 0.4f
+            })
+        }
+        // Fades and rotation apply only when more than one slide loaded.
+        if (flipper.childCount > 1) {
+            flipper.setInAnimation(this, android.R.anim.fade_in)
+            flipper.setOutAnimation(this, android.R.anim.fade_out)
+            flipper.startFlipping()
+        }
+        container.isVisible = true
     }
 
     private fun openBannerLink(link: String) {
@@ -326,7 +411,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun onStoreChanged() {
+    internal fun onStoreChanged() {
         runOnUiThread { refreshList() }
     }
 
@@ -391,6 +476,65 @@ class MainActivity : AppCompatActivity() {
         VpnState.update("connecting", getString(R.string.verifying))
         renderStatus()
         lifecycleScope.launch { runProxyCheck(server) }
+    }
+
+    private suspend fun runProxyCheck(server: ServerStore.Server) {
+        // The probe does network I/O, so it runs on Dispatchers.IO instead of the main thread.
+        val r = withContext(Dispatchers.IO) { server.probe() }
+        DiagLog.info("启动前探测 ${server.endpoint}：${r.message}")
+        if (r.authenticated) {
+            if (!r.ok) {
+                // 认证通过但探测未成功：按探测失败处理，并提示切换网络。
+                DiagLog.error(getString(R.string.probe_failed) + r.message)
+                VpnState.update("error", r.message)
+                renderStatus()
+                showSwitchNetworkDialog()
+                return
+            }
+            // TOFU：节点尚未保存指纹时，写回探测到的指纹；已保存的指纹与探测结果不符时不连接。
+            if (r.fingerprint.isNotEmpty() && r.fingerprint != server.fingerprint) {
+                if (server.fingerprint.isNotEmpty()) {
+                    val mismatch = "证书指纹与已保存的不一致"
+                    DiagLog.error(getString(R.string.probe_failed) + mismatch)
+                    VpnState.update("error", mismatch)
+                    renderStatus()
+                    showSwitchNetworkDialog()
+                    return
+                }
+                ServerStore.upsert(server.copy(fingerprint = r.fingerprint))
+            }
+            // Re-read the selection so a fingerprint saved just above is used; fall back to the probed
+            // server when nothing is selected.
+            val selected = ServerStore.selected ?: server
+            VpnState.update("connecting", getString(R.string.connecting_to, selected.displayName(getString(R.string.node_default))))
+            renderStatus()
+            // prepare returns an intent only when the user must still grant VPN consent; pendingStart
+            // keeps the node for after that result.
+            val prepareIntent = VpnService.prepare(this)
+            if (prepareIntent != null) {
+                pendingStart = selected
+                vpnPermissionLauncher.launch(prepareIntent)
+            } else {
+                startVpnService(selected)
+            }
+        } else {
+            DiagLog.error(getString(R.string.probe_failed) + r.message)
+            // 先判断是否因套餐原因被拒，是则弹出专属对话框。
+            val denyReason = planDenyReason()
+            if (denyReason != null) {
+                VpnState.update("error", denyReason)
+                renderStatus()
+                showPlanDeniedDialog(denyReason)
+                return
+            }
+            VpnState.update("error", getString(R.string.auth_failed, r.message))
+            renderStatus()
+            // 已登录时静默重新同步一次。
+            if (AccountStore.isLoggedIn()) {
+                autoSyncIfLoggedIn(true)
+            }
+            showSwitchNetworkDialog()
+        }
     }
 
     private fun startVpnService(server: ServerStore.Server) {

@@ -1,6 +1,6 @@
 package com.welnonor.valink
 
-suspend fun PlansActivity.payByWalletPaidRes(
+suspend fun PlansActivity.payWithWallet(
     orderId: Long,
     onInsufficient: () -> Unit,
     onError: (String?) -> Unit

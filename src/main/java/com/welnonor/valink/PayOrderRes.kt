@@ -2,7 +2,7 @@ package com.welnonor.valink
 
 import org.json.JSONObject
 
-suspend fun PlansActivity.payOrderRes(
+suspend fun PlansActivity.checkout(
     order: CentralApi.Order,
     channel: String,
     subscribe: Boolean,

@@ -29,7 +29,7 @@ class PlansActivity : AppCompatActivity() {
   private lateinit var userText: TextView
   private lateinit var walletText: TextView
   private lateinit var planAdapter: PlanAdapter
-  private var lastStatus: CentralApi.UserStatus? = null
+  internal var lastStatus: CentralApi.UserStatus? = null
   private var waitingOrderId: Long? = null
   private var checkoutDialog: androidx.appcompat.app.AlertDialog? = null
   private var walletBalanceCents: Long? = null
@@ -133,7 +133,7 @@ class PlansActivity : AppCompatActivity() {
 
   private fun buy(plan: CentralApi.Plan) {
     if (busy) return
-    if (plan.isTrial()) {
+    if (plan.isTrial) {
       confirmTrial(plan)
       return
     }
@@ -317,8 +317,8 @@ class PlansActivity : AppCompatActivity() {
     busy = true
     toast(getString(R.string.creating_order))
     lifecycleScope.launch {
-      // The failure is caught so an ApiError message from the server can be shown to the user.
-      val result = withContext(Dispatchers.IO) { runCatching { trialOrder(plan) } }
+      // trialOrder returns the failure, so an ApiError message from the server can be shown to the user.
+      val result = withContext(Dispatchers.IO) { trialOrder(plan) }
       busy = false
       val order = result.getOrNull()
       if (order != null && order.status == "paid") {
@@ -509,7 +509,7 @@ class PlansActivity : AppCompatActivity() {
       .show()
   }
 
-  private fun toast(message: String) {
+  internal fun toast(message: String) {
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
   }
 
@@ -556,17 +556,17 @@ class PlansActivity : AppCompatActivity() {
       // Order matters: a trial always shows as free, then the USD price, then the ¥ price, and a
       // plan with neither is free.
       holder.price.text = when {
-        plan.isTrial() -> context.getString(R.string.free_label)
+        plan.isTrial -> context.getString(R.string.free_label)
         plan.priceUsdCents > 0 -> String.format("$%.2f", plan.priceUsdCents / 100.0)
         plan.priceCents > 0 -> String.format("¥%.2f", plan.priceCents / 100.0)
         else -> context.getString(R.string.free_label)
       }
       // A trial is blocked once used or while any plan is active. An unused but blocked trial
       // keeps the claim label but is disabled.
-      val trialBlocked = plan.isTrial() && (trialUsed || hasActivePlan)
+      val trialBlocked = plan.isTrial && (trialUsed || hasActivePlan)
       holder.buy.text = when {
-        plan.isTrial() && trialUsed -> context.getString(R.string.trial_claimed)
-        plan.isTrial() -> context.getString(R.string.trial_claim_button)
+        plan.isTrial && trialUsed -> context.getString(R.string.trial_claimed)
+        plan.isTrial -> context.getString(R.string.trial_claim_button)
         else -> context.getString(R.string.buy_action)
       }
       holder.buy.isEnabled = !trialBlocked

@@ -3,7 +3,7 @@ package com.welnonor.valink
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlansActivity.runChangePassword(oldPwd: String, newPwd: String) {
+internal suspend fun PlansActivity.changePassword(oldPwd: String, newPwd: String) {
     // Runs on IO; the toasts below resume on the caller's dispatcher.
     val error = withContext(Dispatchers.IO) { tryChangePassword(oldPwd, newPwd) }
     if (error == null) toast(getString(R.string.password_changed))

@@ -1,7 +1,7 @@
 package com.welnonor.valink
 
 /** 同步订阅，返回服务器数或 null（失败；失败信息通过诊断日志）。 */
-private fun PlansActivity.syncServersCount(): Int? = try {
+internal fun PlansActivity.syncedCount(): Int? = try {
     SubscriptionSync.sync(this)
 } catch (e: Throwable) {
     // A null exception message is appended as the literal text "null".

@@ -1,6 +1,6 @@
 package com.welnonor.valink
 
 /** Probe the server with its own fingerprint. */
-private suspend fun probeServer(s: ServerStore.Server) = VlessProbe.test(
+internal suspend fun probe(s: ServerStore.Server) = VlessProbe.test(
     s.host, s.port, s.uuid, s.fingerprint
 )

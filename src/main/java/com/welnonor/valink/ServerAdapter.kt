@@ -19,13 +19,13 @@ class ServerAdapter(
 
     private var items: List<ServerStore.Server> = emptyList()
     private var selectedId: String? = null
-    private var latencyOf: ((String) -> Int)? = null
+    private var latencyOf: ((String) -> Int?)? = null
     private var testingId: String? = null
 
     fun submit(
         servers: List<ServerStore.Server>,
         selectedId: String?,
-        latencyOf: ((String) -> Int)?,
+        latencyOf: ((String) -> Int?)?,
         testingId: String?
     ) {
         items = servers; this.selectedId = selectedId; this.latencyOf = latencyOf; this.testingId = testingId
