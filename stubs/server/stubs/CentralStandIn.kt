@@ -36,7 +36,7 @@ class CentralStandIn(catalogFile: File = File("stubs/server/catalog.json")) {
 
     private val catalog = JSONObject(catalogFile.readText())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val captchas = ConcurrentHashMap<String, String>()
+    internal val captchas = ConcurrentHashMap<String, String>()
     val accounts = ConcurrentHashMap<String, Account>()
     private val tokens = ConcurrentHashMap<String, Account>()
     private val orders = ConcurrentHashMap<Long, Order>()
