@@ -6,6 +6,7 @@ import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.View
+import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
@@ -97,7 +98,7 @@ class MainTest {
     }
 
     @Test
-    fun connectRunsTheCoreAndHidingTheActiveNodeDisconnects() {
+    fun connectRunsTheCoreAndToggleOrHidingTheActiveNodeStopsIt() {
         val (account, main) = openSynced("frank")
         account.expiresAt = System.currentTimeMillis() / 1000 + 86_400
         ServerStore.select("sub-local")
@@ -113,12 +114,18 @@ class MainTest {
         assertEquals("sub-local", VpnState.activeServerId)
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
         assertTrue(DiagLog.dump().contains("CORE  inbound/tun[tun-in]: started"))
+        val status = main.findViewById<TextView>(R.id.statusText)
+        idleUntil { status.text.toString() == app.getString(R.string.status_connected, "本机节点") }
 
-        main.menu("sub-local", R.id.action_hide)
+        main.findViewById<View>(R.id.toggleButton).performClick()
         val stop = shadowOf(app).nextStartedService
         assertEquals("com.welnonor.valink.action.STOP", stop.action)
         service.withIntent(stop).startCommand(0, 2)
-        assertEquals("disconnected", VpnState.state)
+        idleUntil { status.text.toString() == app.getString(R.string.not_connected) }
+
+        service.withIntent(start).startCommand(0, 3)
+        main.menu("sub-local", R.id.action_hide)
+        assertEquals("com.welnonor.valink.action.STOP", shadowOf(app).nextStartedService.action)
         assertTrue(ServerStore.hiddenServers().any { it.id == "sub-local" })
     }
 
