@@ -141,6 +141,16 @@ class MainTest {
     }
 
     @Test
+    fun aStaleAccountCacheIsRefreshedFromTheServer() {
+        signUp("hank")
+        app.getSharedPreferences("lianlian_account", 0).edit().putLong("status_cached_at", 1L).commit()
+        val main = openMain()
+        idleUntil { AccountStore.cachedStatusAgeMs() < 60_000 }
+        val line = main.findViewById<TextView>(R.id.accountStatus)
+        idleUntil { line.text.toString() == app.getString(R.string.account_line, "hank", AccountStore.statusText(app, AccountStore.cachedStatus())) }
+    }
+
+    @Test
     fun languageAndThemeDialogsApplyTheChoice() {
         val main = openMain()
         main.findViewById<View>(R.id.langButton).performClick()
