@@ -29,7 +29,7 @@ class PlansActivity : AppCompatActivity() {
   private lateinit var userText: TextView
   private lateinit var walletText: TextView
   private lateinit var planAdapter: PlanAdapter
-  internal var lastStatus: CentralApi.UserStatus? = null
+  private var lastStatus: CentralApi.UserStatus? = null
   private var waitingOrderId: Long? = null
   private var checkoutDialog: androidx.appcompat.app.AlertDialog? = null
   private var walletBalanceCents: Long? = null
@@ -82,6 +82,23 @@ class PlansActivity : AppCompatActivity() {
     refreshAll()
     // Checks the pending checkout order when the user comes back from the browser.
     waitingOrderId?.let { checkCheckoutPaid(it, manual = false) }
+  }
+
+  /** 协程内拉套餐 + 账号状态(刷新缓存)；失败返回空列表。 */
+  private suspend fun fetchPlans(): List<CentralApi.Plan> {
+    val result = runCatching {
+      val api = CentralApi(this)
+      // Status is cached before plans load, so it persists if plans() fails.
+      val status = api.me(AccountStore.token())
+      AccountStore.saveStatus(status)
+      lastStatus = status
+      // Disabled plans are dropped.
+      api.plans().filter { it.enabled }
+    }
+    result.exceptionOrNull()?.let {
+      DiagLog.error(getString(R.string.load_plans_failed) + it.message)
+    }
+    return result.getOrNull() ?: emptyList()
   }
 
   private fun renderStatus() {
@@ -494,6 +511,13 @@ class PlansActivity : AppCompatActivity() {
       .show()
   }
 
+  private suspend fun changePassword(oldPwd: String, newPwd: String) {
+    // Runs on IO; the toasts below resume on the caller's dispatcher.
+    val error = withContext(Dispatchers.IO) { tryChangePassword(oldPwd, newPwd) }
+    if (error == null) toast(getString(R.string.password_changed))
+    else toast(getString(R.string.password_change_failed, error.message ?: ""))
+  }
+
   private fun logout() {
     AlertDialog.Builder(this)
       .setTitle(R.string.logout_action)
@@ -509,7 +533,7 @@ class PlansActivity : AppCompatActivity() {
       .show()
   }
 
-  internal fun toast(message: String) {
+  private fun toast(message: String) {
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
   }
 
