@@ -2,8 +2,6 @@ package com.welnonor.valink
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
 import org.json.JSONObject
 
 /**
@@ -35,18 +33,7 @@ object AccountStore {
         // Repeat calls are ignored. Reads before init see an empty, logged-out store.
         if (prefs != null) return
         val app = context.applicationContext
-        secure = runCatching {
-            val masterKey = MasterKey.Builder(app)
-                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-                .build()
-            EncryptedSharedPreferences.create(
-                app,
-                "lianlian_account_secure",
-                masterKey,
-                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-            )
-        }.getOrElse {
+        secure = runCatching { encryptedPrefs(app, "lianlian_account_secure") }.getOrElse {
             DiagLog.warn("加密存储初始化失败，账号凭据将存入普通偏好（${it.message}）")
             app.getSharedPreferences("lianlian_account_secure_fallback", Context.MODE_PRIVATE)
         }

@@ -122,18 +122,7 @@ object ServerStore {
         if (::prefs.isInitialized) return
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // 加密存储不可用时退化为普通私有偏好并记录告警。
-        secure = runCatching {
-            val masterKey = MasterKey.Builder(context)
-                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-                .build()
-            EncryptedSharedPreferences.create(
-                context,
-                "lianlian_secure",
-                masterKey,
-                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-            )
-        }.getOrElse {
+        secure = runCatching { encryptedPrefs(context, "lianlian_secure") }.getOrElse {
             DiagLog.warn("加密存储初始化失败，UUID 将存入普通偏好（${it.message}）")
             context.getSharedPreferences("lianlian_secure_fallback", Context.MODE_PRIVATE)
         }
@@ -235,4 +224,18 @@ object ServerStore {
         // notification throws ConcurrentModificationException.
         listeners.forEach { it() }
     }
+}
+
+/** AES-256 加密的 SharedPreferences；密钥库不可用时抛出，由调用方退化为普通私有偏好。 */
+internal fun encryptedPrefs(context: Context, name: String): SharedPreferences {
+    val masterKey = MasterKey.Builder(context)
+        .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        .build()
+    return EncryptedSharedPreferences.create(
+        context,
+        name,
+        masterKey,
+        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+    )
 }
