@@ -6,6 +6,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
@@ -14,6 +15,7 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import org.json.JSONObject
 
@@ -195,7 +197,8 @@ class CentralApi(private val context: Context) {
                 conn.readTimeout = 15000
                 if (conn is HttpsURLConnection) {
                     conn.sslSocketFactory = buildSocketFactory()
-                    conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager
+                    // 未钉扎时用系统的域名校验
+                    if (AccountStore.centralFingerprint(context).isNotEmpty()) conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager
                 }
                 val code = conn.responseCode
                 val bytes = if (code in 200..299) conn.inputStream.use { it.readBytes() } else ByteArray(0)
@@ -230,7 +233,8 @@ class CentralApi(private val context: Context) {
         token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
         if (conn is HttpsURLConnection) {
             conn.sslSocketFactory = buildSocketFactory()
-            conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager（指纹钉扎）
+            // 未钉扎时用系统的域名校验
+            if (AccountStore.centralFingerprint(context).isNotEmpty()) conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager（指纹钉扎）
         }
         if (body != null) {
             conn.doOutput = true
@@ -247,7 +251,7 @@ class CentralApi(private val context: Context) {
     }
 
     /**
-     * 证书指纹钉扎：无锚点时首次记录（TOFU）；有锚点时严格校验，不匹配即拒绝。
+     * 证书指纹钉扎：无锚点时先按系统证书库校验，通过后记录（TOFU）；有锚点时严格校验，不匹配即拒绝。
      */
     private fun buildSocketFactory(): SSLSocketFactory {
         val expected = AccountStore.centralFingerprint(context)
@@ -257,6 +261,8 @@ class CentralApi(private val context: Context) {
                 val sha = MessageDigest.getInstance("SHA-256").digest(chain[0].encoded)
                 val fp = sha.joinToString("") { "%02x".format(it) }
                 if (expected.isEmpty()) {
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(null as KeyStore?) }
+                        .trustManagers.filterIsInstance<X509TrustManager>().first().checkServerTrusted(chain, authType)
                     AccountStore.setCentralFingerprint(context, fp)
                     DiagLog.info("已信任中心服务器证书指纹：$fp（后续将固定校验）")
                     return

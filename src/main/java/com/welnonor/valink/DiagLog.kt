@@ -72,6 +72,7 @@ object DiagLog {
     fun warn(message: String) = log("WARN ", message)
     fun error(message: String) = log("ERROR", message)
 
+    @Synchronized
     fun dump(): String = entries.joinToString("\n")
 
     @Synchronized

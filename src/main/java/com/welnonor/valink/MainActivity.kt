@@ -47,6 +47,9 @@ class MainActivity : AppCompatActivity() {
     private var testingId: String? = null
     private var lastAutoSync = 0L
     private var bannerLoadedAt = 0L
+    // runOnUiThread keeps view updates on the main thread whatever thread VpnState notifies
+    // from.
+    private val vpnStateListener: () -> Unit = { runOnUiThread { renderStatus() } }
 
     /**
      * The pending server is read and cleared before the result is checked, so a later permission
@@ -103,9 +106,7 @@ class MainActivity : AppCompatActivity() {
         toggleButton.setOnClickListener { onToggle() }
 
         ServerStore.listeners += ::onStoreChanged
-        // runOnUiThread keeps view updates on the main thread whatever thread VpnState notifies
-        // from.
-        VpnState.addListener { runOnUiThread { renderStatus() } }
+        VpnState.addListener(vpnStateListener)
         setupBanners()
         autoSyncIfLoggedIn(force = false)
         startPlanWatchdog()
@@ -408,6 +409,7 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         ServerStore.listeners -= ::onStoreChanged
+        VpnState.removeListener(vpnStateListener)
         super.onDestroy()
     }
 
@@ -454,8 +456,11 @@ class MainActivity : AppCompatActivity() {
         if (AccountStore.isLoggedIn()) {
             // If the status fetch fails, st is null and the connection still goes ahead; only an
             // explicit not-allowed status shows the buy dialog.
+            // The button is off while the check runs, so a second tap starts no second check.
+            toggleButton.isEnabled = false
             lifecycleScope.launch {
                 val st = withContext(Dispatchers.IO) { fetchStatus() }
+                toggleButton.isEnabled = true
                 accountStatusText.text = getString(
                     R.string.account_line, AccountStore.username(), AccountStore.statusText(this@MainActivity, st)
                 )

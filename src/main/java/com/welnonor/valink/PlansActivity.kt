@@ -395,13 +395,14 @@ class PlansActivity : AppCompatActivity() {
     toast(getString(R.string.creating_order))
     lifecycleScope.launch {
       val order = withContext(Dispatchers.IO) { createOrder(plan) }
-      // Cleared once the order exists, so the wallet payment below runs outside the busy guard.
-      busy = false
+      // Held through the wallet payment below; payByWallet clears it once the payment answers.
       if (order == null) {
+        busy = false
         toast(getString(R.string.order_failed))
         return@launch
       }
       if (order.status == "paid") {
+        busy = false
         toast(getString(R.string.plan_active))
         refreshAll()
         syncServers()
@@ -420,6 +421,7 @@ class PlansActivity : AppCompatActivity() {
         // returned. Insufficient funds takes priority over the generic error message.
         payWithWallet(orderId, { insufficient = true }, { errMsg = it })
       }
+      busy = false
       if (success) {
         toast(getString(R.string.paid_applied))
         refreshAll()

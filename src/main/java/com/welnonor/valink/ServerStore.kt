@@ -180,6 +180,10 @@ object ServerStore {
         val kept = serversRaw.filterNot { it.id.startsWith("sub-") }
         // 按 id 去重，重复时保留首个。
         val incoming = servers.distinctBy { it.id }
+        // UUIDs go to the secure store, as in upsert; an empty one keeps what is stored.
+        val uuids = secure.edit()
+        incoming.filter { it.uuid.isNotEmpty() }.forEach { uuids.putString(UUID_PREFIX + it.id, it.uuid) }
+        uuids.apply()
         // Kept servers come first and subscription servers follow in feed order.
         serversRaw = (kept + incoming).toMutableList()
         // Qualified because the parameter shadows the property. Visibility is read after the list

@@ -177,9 +177,12 @@ object VlessProbe {
     private fun connect(host: String, port: Int, fingerprint: String, timeoutMs: Int): SSLSocket {
         val trustManager = PinningTrustManager(fingerprint.ifEmpty { null })
         val ctx = SSLContext.getInstance("TLS").apply {
-            init(null, arrayOf<TrustManager>(trustManager), null)
+            // 无指纹时按系统证书库校验
+            init(null, if (fingerprint.isEmpty()) null else arrayOf<TrustManager>(trustManager), null)
         }
         val raw = ctx.socketFactory.createSocket() as SSLSocket
+        // 无指纹时同时校验域名
+        if (fingerprint.isEmpty()) raw.sslParameters = raw.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         return try {
             raw.connect(InetSocketAddress(host, port), timeoutMs)
             raw.soTimeout = timeoutMs
@@ -187,7 +190,8 @@ object VlessProbe {
             raw
         } catch (e: Throwable) {
             runCatching { raw.close() }
-            throw e
+            // 握手把证书校验失败包在 SSLHandshakeException 里；取出证书异常抛出
+            throw generateSequence(e) { it.cause }.filterIsInstance<CertificateException>().firstOrNull() ?: e
         }
     }
 

@@ -95,6 +95,15 @@ class MainTest {
         val ok = toastAfter { main.menu("sub-local", R.id.action_test) }
         assertTrue(ok, ok.startsWith("连接正常 · "))
         assertNotNull(ServerStore.latencyOf("sub-local"))
+
+        // Without a pin the certificate is checked as the system does; this self-signed one fails,
+        // and the forced sync then brings the subscription's pin back.
+        val local = ServerStore.servers.first { it.id == "sub-local" }
+        ServerStore.upsert(local.copy(fingerprint = ""))
+        assertEquals("TLS 握手失败，端口可能不是本协议", toastAfter { main.menu("sub-local", R.id.action_test) })
+        idleUntil { ServerStore.servers.first { it.id == "sub-local" }.fingerprint == local.fingerprint }
+        ServerStore.upsert(local.copy(fingerprint = "00".repeat(32)))
+        assertEquals("服务器证书指纹不匹配，连接可能被劫持", toastAfter { main.menu("sub-local", R.id.action_test) })
     }
 
     @Test
@@ -152,12 +161,21 @@ class MainTest {
 
     @Test
     fun languageAndThemeDialogsApplyTheChoice() {
-        val main = openMain()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         main.findViewById<View>(R.id.langButton).performClick()
         latestDialog().listView.let { it.performItemClick(it.adapter.getView(2, null, it), 2, 2) }
         assertEquals("en", AppCompatDelegate.getApplicationLocales().get(0)?.language)
         main.findViewById<View>(R.id.themeButton).performClick()
         latestDialog().listView.let { it.performItemClick(it.adapter.getView(2, null, it), 2, 2) }
         assertEquals("dark", ThemePrefs.mode(app))
+
+        // The screen made anew for the new choice; the old one no longer follows the VPN state.
+        val oldStatus = main.findViewById<TextView>(R.id.statusText)
+        val shown = oldStatus.text.toString()
+        screen.recreate()
+        VpnState.update("error", "x")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown, oldStatus.text.toString())
     }
 }

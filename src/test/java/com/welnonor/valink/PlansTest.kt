@@ -27,6 +27,7 @@ class PlansTest {
     @Before
     fun setUp() {
         central = freshStart()
+        restartServerStore()
         account = signUp("plans-" + System.nanoTime())
         plans = Robolectric.buildActivity(PlansActivity::class.java).setup().get()
         idleUntil { list().adapter!!.itemCount > 0 && plans.findViewById<TextView>(R.id.walletText).text.contains("$0.00") }
@@ -74,6 +75,8 @@ class PlansTest {
     @Test
     fun syncRestoreHiddenPasswordChangeAndLogout() {
         assertEquals(app.getString(R.string.synced, 2), toastAfter { plans.findViewById<View>(R.id.syncButton).performClick() })
+        restartServerStore()
+        assertEquals(listOf(account.uuid, account.uuid), ServerStore.servers.filter { it.id.startsWith("sub-") }.map { it.uuid })
         ServerStore.setHidden("sub-hk1", true)
         plans.findViewById<View>(R.id.hiddenButton).performClick()
         latestDialog().listView.let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0) }

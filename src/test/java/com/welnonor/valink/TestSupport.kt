@@ -45,3 +45,10 @@ fun signUp(name: String): CentralStandIn.Account {
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
 fun AlertDialog.message(): String = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+/** An app restart as ServerStore sees it: its memory is dropped and init reads back what it stored. */
+fun restartServerStore() {
+    for ((name, value) in listOf("prefs" to null, "serversRaw" to mutableListOf<ServerStore.Server>()))
+        ServerStore::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ServerStore, value)
+    ServerStore.init(app)
+}
