@@ -196,9 +196,10 @@ class CentralApi(private val context: Context) {
                 conn.connectTimeout = 10000
                 conn.readTimeout = 15000
                 if (conn is HttpsURLConnection) {
-                    conn.sslSocketFactory = buildSocketFactory()
+                    val pin = AccountStore.centralFingerprint(context)
+                    conn.sslSocketFactory = buildSocketFactory(pin)
                     // 未钉扎时用系统的域名校验
-                    if (AccountStore.centralFingerprint(context).isNotEmpty()) conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager
+                    if (pin.isNotEmpty()) conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager
                 }
                 val code = conn.responseCode
                 val bytes = if (code in 200..299) conn.inputStream.use { it.readBytes() } else ByteArray(0)
@@ -232,9 +233,10 @@ class CentralApi(private val context: Context) {
         conn.setRequestProperty("Content-Type", "application/json")
         token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
         if (conn is HttpsURLConnection) {
-            conn.sslSocketFactory = buildSocketFactory()
+            val pin = AccountStore.centralFingerprint(context)
+            conn.sslSocketFactory = buildSocketFactory(pin)
             // 未钉扎时用系统的域名校验
-            if (AccountStore.centralFingerprint(context).isNotEmpty()) conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager（指纹钉扎）
+            if (pin.isNotEmpty()) conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager（指纹钉扎）
         }
         if (body != null) {
             conn.doOutput = true
@@ -252,9 +254,9 @@ class CentralApi(private val context: Context) {
 
     /**
      * 证书指纹钉扎：无锚点时先按系统证书库校验，通过后记录（TOFU）；有锚点时严格校验，不匹配即拒绝。
+     * expected 与该连接的域名校验取自同一次读取。
      */
-    private fun buildSocketFactory(): SSLSocketFactory {
-        val expected = AccountStore.centralFingerprint(context)
+    private fun buildSocketFactory(expected: String): SSLSocketFactory {
         val tm = object : X509TrustManager {
             override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String) {
                 if (chain.isEmpty()) throw CertificateException("empty cert chain")

@@ -175,10 +175,9 @@ object VlessProbe {
 
     /** 建立 TLS 连接；证书与握手失败直接抛出。 */
     private fun connect(host: String, port: Int, fingerprint: String, timeoutMs: Int): SSLSocket {
-        val trustManager = PinningTrustManager(fingerprint.ifEmpty { null })
         val ctx = SSLContext.getInstance("TLS").apply {
             // 无指纹时按系统证书库校验
-            init(null, if (fingerprint.isEmpty()) null else arrayOf<TrustManager>(trustManager), null)
+            init(null, if (fingerprint.isEmpty()) null else arrayOf<TrustManager>(PinningTrustManager(fingerprint)), null)
         }
         val raw = ctx.socketFactory.createSocket() as SSLSocket
         // 无指纹时同时校验域名
