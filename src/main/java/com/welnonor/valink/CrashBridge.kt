@@ -58,13 +58,13 @@ object CrashBridge {
 
             // Sorting by name gives a stable order. A missing directory yields an empty list.
             val reports = File(dir, "crash_reports").listFiles()?.sortedBy { it.name } ?: emptyList()
-            for (dirCrash in reports) {
-                val go = File(dirCrash, "go.log")
-                val jvm = File(dirCrash, "jvm.log")
+            for (reportDir in reports) {
+                val go = File(reportDir, "go.log")
+                val jvm = File(reportDir, "jvm.log")
                 // Directories with neither a non-empty go.log nor jvm.log are skipped and left on
                 // disk.
                 if ((!go.exists() || go.length() == 0L) && (!jvm.exists() || jvm.length() == 0L)) continue
-                out.append("=== crash_reports/${dirCrash.name} ===\n")
+                out.append("=== crash_reports/${reportDir.name} ===\n")
                 for (f in listOf(go, jvm)) {
                     if (!f.exists() || f.length() == 0L) continue
                     out.append("---- ${f.name} ----\n")
@@ -72,7 +72,7 @@ object CrashBridge {
                     out.append('\n')
                 }
                 // The whole report directory is removed once its files are copied.
-                dirCrash.deleteRecursively()
+                reportDir.deleteRecursively()
             }
 
             // Everything found is logged as one error entry, and nothing is logged when no report

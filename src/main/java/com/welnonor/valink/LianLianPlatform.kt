@@ -128,10 +128,10 @@ class LianLianPlatform(context: Context) : PlatformInterface {
             }
             val link = connectivity.getLinkProperties(network)
             val ifaceName = link?.interfaceName
-            val ifaceIface = ifaceName?.let { runCatching { NetworkInterface.getByName(it) }.getOrNull() }
+            val iface = ifaceName?.let { runCatching { NetworkInterface.getByName(it) }.getOrNull() }
             // A tun name is never reported, nor a name NetworkInterface cannot resolve. Such a
             // result is retried while retries > 0 and is never passed to the listener.
-            if (ifaceName.isNullOrEmpty() || ifaceName.startsWith("tun") || ifaceIface == null) {
+            if (ifaceName.isNullOrEmpty() || ifaceName.startsWith("tun") || iface == null) {
                 if (retries > 0) retryLater(retries)
                 return
             }
@@ -141,7 +141,7 @@ class LianLianPlatform(context: Context) : PlatformInterface {
             // Without NOT_RESTRICTED, or without any capabilities, the network is reported as
             // constrained.
             val constrained = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED) != true
-            val idx = ifaceIface.index
+            val idx = iface.index
             // 切换后跟踪当前接口（含索引变化），日志改动时才记一次，避免重试刷屏。
             if (ifaceName != lastInterfaceName || idx != lastInterfaceIndex) {
                 DiagLog.info("默认网络接口：$ifaceName (index=$idx)")

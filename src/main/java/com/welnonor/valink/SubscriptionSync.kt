@@ -38,11 +38,11 @@ object SubscriptionSync {
             // A missing port reads as 0 and fails the range check. Entries whose uuid
             // BoxConfig.uuidBytes rejects are skipped too.
             if (host.isEmpty() || port !in 1..65535 || BoxConfig.uuidBytes(uuid) == null) continue
-            val loc = o.optString("name")
+            val name = o.optString("name")
             out.add(ServerStore.Server(
                 id = "sub-" + o.optString("id").ifBlank { "$host-$port" },
-                name = loc,
-                region = o.optString("region").ifBlank { loc },
+                name = name,
+                region = o.optString("region").ifBlank { name },
                 host = host,
                 port = port,
                 uuid = uuid,

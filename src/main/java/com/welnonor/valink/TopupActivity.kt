@@ -247,9 +247,9 @@ class TopupActivity : AppCompatActivity() {
             // Example: balance_cents 1234 shows "$12.34". A failed or unavailable response gives
             // -1 and shows the topup_uc_missing text. An available response lacking the key gives
             // 0 from optLong, which shows "$0.00".
-            val balanceText = data?.optLong("balance_cents") ?: -1
+            val balanceCents = data?.optLong("balance_cents") ?: -1
             findViewById<TextView>(R.id.balanceText).text =
-                if (balanceText >= 0) "$" + String.format("%.2f", balanceText / 100.0)
+                if (balanceCents >= 0) "$" + String.format("%.2f", balanceCents / 100.0)
                 else getString(R.string.topup_uc_missing)
         }
     }
@@ -285,11 +285,11 @@ class TopupActivity : AppCompatActivity() {
                 "alipay" -> {
                     // Alipay opens pay_url in InAppBrowserActivity; without one, the qr_code
                     // content is shown in a copyable dialog.
-                    val code = resp.optString("pay_url")
-                    if (code.isNotEmpty()) {
+                    val payUrl = resp.optString("pay_url")
+                    if (payUrl.isNotEmpty()) {
                         // 在 App 内打开支付页；pendingOrderNo 保留，回到本页时 onResume 会查到账
                         val opened = runCatching {
-                            startActivity(Intent(this@TopupActivity, InAppBrowserActivity::class.java).putExtra("url", code))
+                            startActivity(Intent(this@TopupActivity, InAppBrowserActivity::class.java).putExtra("url", payUrl))
                         }.isSuccess
                         if (!opened) toast(getString(R.string.no_browser))
                         hint(getString(R.string.topup_open_hint))

@@ -67,8 +67,8 @@ object VlessProbe {
             socket.tcpNoDelay = true
             val out: OutputStream = socket.outputStream
 
-            val host2 = "example.com"
-            val hostBytes = host2.toByteArray(Charsets.US_ASCII)
+            val targetHost = "example.com"
+            val hostBytes = targetHost.toByteArray(Charsets.US_ASCII)
             val req = ByteArrayOutputStream().apply {
                 write(0) // version
                 write(uuidBytes)
@@ -101,7 +101,7 @@ object VlessProbe {
             }
 
             val latency = System.currentTimeMillis() - start
-            val httpReq = "GET / HTTP/1.0\r\nHost: $host2\r\n\r\n".toByteArray(Charsets.US_ASCII)
+            val httpReq = "GET / HTTP/1.0\r\nHost: $targetHost\r\n\r\n".toByteArray(Charsets.US_ASCII)
             out.write(httpReq)
             out.flush()
 
