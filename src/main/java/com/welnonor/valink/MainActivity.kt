@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity() {
             val lang = AppCompatDelegate.getApplicationLocales().get(0)?.language
                 ?: resources.configuration.locales[0].language
             // Every language other than English uses title.
-            val label = (if (lang == "en") banner.titleEn else banner.title)
+            val label = if (lang == "en") banner.titleEn else banner.title
             flipper.addView(ImageView(this).apply {
                 setImageBitmap(bitmap)
                 // Fill the frame edge to edge; a mismatched aspect ratio is cropped.
@@ -323,8 +323,7 @@ class MainActivity : AppCompatActivity() {
             R.string.account_line, AccountStore.username(), AccountStore.statusText(this, status)
         )
         if (status.allowed) return null
-        val reason = status.reason.ifBlank { getString(R.string.plan_unavailable) }
-        return reason
+        return status.reason.ifBlank { getString(R.string.plan_unavailable) }
     }
 
     private fun showLanguageDialog() {

@@ -177,7 +177,7 @@ class PlansActivity : AppCompatActivity() {
     val rbWallet = RadioButton(this).apply {
       text = walletBalanceCents?.let {
         val balance = String.format("$%.2f", it / 100.0)
-        getString(R.string.pay_wallet_option, balance) ?: getString(R.string.wallet_balance_label, "—")
+        getString(R.string.pay_wallet_option, balance)
       } ?: getString(R.string.wallet_balance_label, "—")
       // The wallet option stays enabled while the wallet state or balance is unknown, and
       // buyWithWallet checks again. It is disabled only when the wallet is known to be unavailable

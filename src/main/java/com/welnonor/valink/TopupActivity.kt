@@ -95,7 +95,7 @@ class TopupActivity : AppCompatActivity() {
                 if (usd <= 0) return
                 // Dollars become cents by rounding: typing 2.999 gives about 299.9, which rounds
                 // to 300 cents.
-                selectedCents = Math.round(usd * 100).toLong()
+                selectedCents = Math.round(usd * 100)
                 toggleButtons.forEach { (otherId, _) -> findViewById<MaterialButton>(otherId).isChecked = false }
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
