@@ -1,5 +1,6 @@
 package com.welnonor.valink
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -7,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -31,7 +33,7 @@ class PlansActivity : AppCompatActivity() {
   private lateinit var planAdapter: PlanAdapter
   private var lastStatus: CentralApi.UserStatus? = null
   private var waitingOrderId: Long? = null
-  private var checkoutDialog: androidx.appcompat.app.AlertDialog? = null
+  private var checkoutDialog: AlertDialog? = null
   private var walletBalanceCents: Long? = null
   private var walletAvailable: Boolean? = null
   private var buyingPlan: CentralApi.Plan? = null
@@ -488,9 +490,9 @@ class PlansActivity : AppCompatActivity() {
       return
     }
     val view = layoutInflater.inflate(R.layout.dialog_password, null)
-    val oldInput = view.findViewById<android.widget.EditText>(R.id.oldPasswordInput)
-    val newInput = view.findViewById<android.widget.EditText>(R.id.newPasswordInput)
-    val confirmInput = view.findViewById<android.widget.EditText>(R.id.confirmPasswordInput)
+    val oldInput = view.findViewById<EditText>(R.id.oldPasswordInput)
+    val newInput = view.findViewById<EditText>(R.id.newPasswordInput)
+    val confirmInput = view.findViewById<EditText>(R.id.confirmPasswordInput)
     AlertDialog.Builder(this)
       .setTitle(R.string.change_password)
       .setView(view)
@@ -609,7 +611,7 @@ class PlansActivity : AppCompatActivity() {
   }
 
   companion object {
-    fun planDisplayName(plan: CentralApi.Plan, context: android.content.Context): String {
+    fun planDisplayName(plan: CentralApi.Plan, context: Context): String {
       // The app-level locale setting wins over the system locale. Chinese always gets name, and
       // other languages get nameEn unless it is blank.
       val lang = AppCompatDelegate.getApplicationLocales()[0]?.language
@@ -621,7 +623,7 @@ class PlansActivity : AppCompatActivity() {
      * Days take precedence over minutes. Minutes are shown as hours only for whole hours, e.g. 120
      * gives 2 hours while 90 stays 90 minutes, and zero for both gives an empty label.
      */
-    fun durationLabel(plan: CentralApi.Plan, context: android.content.Context): String = when {
+    fun durationLabel(plan: CentralApi.Plan, context: Context): String = when {
       plan.durationDays > 0 -> context.getString(R.string.plan_days, plan.durationDays)
       plan.durationMinutes >= 60 && plan.durationMinutes % 60 == 0 ->
         context.getString(R.string.plan_hours, plan.durationMinutes / 60)

@@ -9,8 +9,12 @@
  */
 package com.welnonor.valink
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -23,7 +27,9 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.button.MaterialButton
@@ -32,6 +38,8 @@ import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
 
 class TopupActivity : AppCompatActivity() {
     // 选中的充值金额（分）；默认 10 美元。点任一预设或输自定义金额会更新它 + 高亮对应按钮 / 清空输入框。
@@ -57,7 +65,7 @@ class TopupActivity : AppCompatActivity() {
      * Open USDT dialog, kept so a paid refresh can close it; its dismiss listener resets this to
      * null.
      */
-    private var usdtDialog: androidx.appcompat.app.AlertDialog? = null
+    private var usdtDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +73,7 @@ class TopupActivity : AppCompatActivity() {
         AccountStore.init(this)
         setContentView(R.layout.activity_topup)
         findViewById<View>(R.id.payHelpLink).setOnClickListener { openPayMethodsHelp() }
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Leaving through the toolbar always reports RESULT_OK, whether or not a payment went
@@ -305,7 +313,7 @@ class TopupActivity : AppCompatActivity() {
                     val payUrl = resp.optString("pay_url")
                     if (payUrl.isNotEmpty()) {
                         // 打不开浏览器时 toast 提示一声
-                        val opened = runCatching { startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(payUrl))) }.isSuccess
+                        val opened = runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(payUrl))) }.isSuccess
                         if (!opened) toast(getString(R.string.no_browser))
                         hint(getString(R.string.topup_open_hint))
                     } else toast(getString(R.string.pay_no_channel))
@@ -327,7 +335,7 @@ class TopupActivity : AppCompatActivity() {
                 if (issuer.isNotEmpty()) "$issuer/payments.html" else fallback
             }.getOrDefault(fallback)
             runOnUiThread {
-                val opened = runCatching { startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))) }.isSuccess
+                val opened = runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }.isSuccess
                 if (!opened) toast(getString(R.string.no_browser))
             }
         }.start()
@@ -337,22 +345,22 @@ class TopupActivity : AppCompatActivity() {
     private fun showLinkDialog(channelLabel: String, instruction: String, link: String) {
         // An empty link produces only a toast and no dialog.
         if (link.isEmpty()) { toast(getString(R.string.pay_no_channel)); return }
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(channelLabel)
             .setMessage(instruction + "\n\n" + link)
             .setPositiveButton(R.string.topup_copy_link) { _, _ ->
-                val cm = getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                cm.setPrimaryClip(android.content.ClipData.newPlainText("link", link))
+                val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                cm.setPrimaryClip(ClipData.newPlainText("link", link))
                 toast(getString(R.string.topup_copied))
             }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
 
-    private fun showUsdtDialog(resp: org.json.JSONObject) {
+    private fun showUsdtDialog(resp: JSONObject) {
         // A missing pay_params gives an empty object, so the address and amount show as empty
         // strings.
-        val params = resp.optJSONObject("pay_params") ?: org.json.JSONObject()
+        val params = resp.optJSONObject("pay_params") ?: JSONObject()
         val address = params.optString("address")
         val amount = params.optString("amount")
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_usdt_info, null)
@@ -360,7 +368,7 @@ class TopupActivity : AppCompatActivity() {
         view.findViewById<TextView>(R.id.usdtAmount).text = amount
         view.findViewById<MaterialButton>(R.id.copyAddress).setOnClickListener { copyText(address) }
         view.findViewById<MaterialButton>(R.id.copyAmount).setOnClickListener { copyText(amount) }
-        val dlg = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dlg = AlertDialog.Builder(this)
             .setTitle(R.string.topup_usdt_title)
             .setView(view)
             .setPositiveButton(R.string.topup_refresh, null)  // 设为 null：下面 show() 后再接管，避免点刷新自动关窗
@@ -370,7 +378,7 @@ class TopupActivity : AppCompatActivity() {
         // this keeps the dialog open when refresh is tapped.
         dlg.show()
         // 点刷新不关弹窗：到账就关+提示已到账；没到账就弹"未到账"提示，点确定后弹窗继续开着。
-        dlg.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE)
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE)
             .setOnClickListener { refreshPending() }
         dlg.setOnDismissListener { usdtDialog = null }
         usdtDialog = dlg
@@ -383,7 +391,7 @@ class TopupActivity : AppCompatActivity() {
         // onResume during a check, do not stack progress dialogs.
         if (pendingOrderNo.isEmpty() || refreshBusy) return
         refreshBusy = true
-        val progress = androidx.appcompat.app.AlertDialog.Builder(this)
+        val progress = AlertDialog.Builder(this)
             .setTitle(R.string.topup_refresh)
             .setMessage(R.string.topup_checking)
             .setCancelable(false)
@@ -407,13 +415,13 @@ class TopupActivity : AppCompatActivity() {
                 setResult(RESULT_OK)  // 返回时通知上一页已充值
                 // Closing the dialog fires its dismiss listener, which nulls usdtDialog.
                 usdtDialog?.dismiss()  // 到账了充值完成，关掉等待弹窗
-                androidx.appcompat.app.AlertDialog.Builder(this@TopupActivity)
+                AlertDialog.Builder(this@TopupActivity)
                     .setTitle(R.string.topup_paid_title)
                     .setMessage(R.string.topup_paid_notice)
                     .setPositiveButton(R.string.confirm, null)
                     .show()
             } else {
-                androidx.appcompat.app.AlertDialog.Builder(this@TopupActivity)
+                AlertDialog.Builder(this@TopupActivity)
                     .setTitle(R.string.topup_not_paid_title)
                     .setMessage(R.string.topup_not_paid)
                     .setPositiveButton(R.string.confirm, null)
@@ -423,8 +431,8 @@ class TopupActivity : AppCompatActivity() {
     }
 
     private fun copyText(text: String) {
-        val cm = getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-        cm.setPrimaryClip(android.content.ClipData.newPlainText("usdt", text))
+        val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        cm.setPrimaryClip(ClipData.newPlainText("usdt", text))
         toast(getString(R.string.copied))
     }
 
