@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.system.OsConstants
 import android.util.Log
 
@@ -80,9 +81,9 @@ class LianLianPlatform(context: Context) : PlatformInterface {
         val src = InetSocketAddress(sourceAddress, sourcePort)
         val dst = InetSocketAddress(destinationAddress, destinationPort)
         val uid = connectivity.getConnectionOwnerUid(ipProtocol, src, dst)
-        // -1 is the ConnectivityManager value for an unknown owner. It becomes an exception for
-        // the caller.
-        if (uid == -1) error("connection owner not found")
+        // INVALID_UID is the ConnectivityManager value for an unknown owner. It becomes an exception
+        // for the caller.
+        if (uid == Process.INVALID_UID) error("connection owner not found")
         return ConnectionOwner().apply {
             userId = uid
             // A shared UID can map to several packages, and only the first is used. If there is

@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity() {
 
     // 外观模式：跟随系统 / 浅色 / 深色
     private fun showThemeDialog() {
-        val keys = arrayOf("system", "light", "dark")
+        val keys = arrayOf(ThemePrefs.SYSTEM, ThemePrefs.LIGHT, ThemePrefs.DARK)
         val labels = keys.map { getString(ThemePrefs.labelRes(it)) }.toTypedArray()
         // An unknown stored mode selects the first entry.
         val checked = keys.indexOf(ThemePrefs.mode(this)).coerceAtLeast(0)
