@@ -215,12 +215,12 @@ object VlessProbe {
     }
 
     private class PinningTrustManager(
-        private val pin: String?,
+        private val pin: String,
     ) : X509TrustManager {
 
         override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String) {
             if (chain.isEmpty()) throw CertificateException("empty certificate chain")
-            if (pin != null && sha256Fingerprint(chain[0]) != pin) {
+            if (sha256Fingerprint(chain[0]) != pin) {
                 throw CertificateException("server certificate fingerprint mismatch")
             }
         }
