@@ -195,12 +195,7 @@ class CentralApi(private val context: Context) {
                 val conn = URL("$base/api/v1/banners/$id/image").openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 15000
-                if (conn is HttpsURLConnection) {
-                    val pin = AccountStore.centralFingerprint(context)
-                    conn.sslSocketFactory = buildSocketFactory(pin)
-                    // 未钉扎时用系统的域名校验
-                    if (pin.isNotEmpty()) conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager
-                }
+                if (conn is HttpsURLConnection) pinTls(conn)
                 val code = conn.responseCode
                 val bytes = if (code in 200..299) conn.inputStream.use { it.readBytes() } else ByteArray(0)
                 conn.disconnect()
@@ -232,12 +227,7 @@ class CentralApi(private val context: Context) {
         conn.readTimeout = 15000
         conn.setRequestProperty("Content-Type", "application/json")
         token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
-        if (conn is HttpsURLConnection) {
-            val pin = AccountStore.centralFingerprint(context)
-            conn.sslSocketFactory = buildSocketFactory(pin)
-            // 未钉扎时用系统的域名校验
-            if (pin.isNotEmpty()) conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager（指纹钉扎）
-        }
+        if (conn is HttpsURLConnection) pinTls(conn)
         if (body != null) {
             conn.doOutput = true
             conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
@@ -252,9 +242,15 @@ class CentralApi(private val context: Context) {
         throw ApiError(code, json.optString("error").ifBlank { "HTTP $code" }, json)
     }
 
+    /** 指纹只读一次，供信任校验与域名校验共用；未钉扎时用系统的域名校验。 */
+    private fun pinTls(conn: HttpsURLConnection) {
+        val pin = AccountStore.centralFingerprint(context)
+        conn.sslSocketFactory = buildSocketFactory(pin)
+        if (pin.isNotEmpty()) conn.hostnameVerifier = HostnameVerifier { _, _ -> true } // 校验在 TrustManager（指纹钉扎）
+    }
+
     /**
      * 证书指纹钉扎：无锚点时先按系统证书库校验，通过后记录（TOFU）；有锚点时严格校验，不匹配即拒绝。
-     * expected 与该连接的域名校验取自同一次读取。
      */
     private fun buildSocketFactory(expected: String): SSLSocketFactory {
         val tm = object : X509TrustManager {
